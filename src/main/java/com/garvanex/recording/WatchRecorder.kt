@@ -115,7 +115,7 @@ object WatchRecorder {
         this.phase = phase
         this.current = current
         // Listeners are told only after both fields are updated.
-        emit { it.onChange() }
+        emit { onChange() }
     }
 
     internal fun emit(call: Listener.() -> Unit) {

@@ -41,7 +41,7 @@ object Bus {
     /**
      * Always delivered on the main thread.
      */
-    fun emit(call: Listener.() -> Unit) {
+    fun emit(call: (Listener) -> Unit) {
         main.post { listeners.forEach(call) }
     }
 }

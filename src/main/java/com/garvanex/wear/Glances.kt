@@ -19,8 +19,8 @@ object Glances {
             current(
                 phase = WatchRecorder.phase,
                 elapsedMs = WatchRecorder.elapsedMs(now),
-                mode = WatchRecorder.current?.extra?.get("mode").let(Mode::of),
-                phoneState = state,
+                watchMode = WatchRecorder.current?.extra?.get("mode").let(Mode::of),
+                phone = state,
                 now = now,
             ),
             state,

@@ -35,7 +35,7 @@ class ListenerService : WearableListenerService() {
         val map = Json.read(payload) ?: return
         when (message.path) {
             "/garvanex/alert" -> if (map["silence"] == true) {
-                Alerts.silence(this, visible = false)
+                Alerts.silence(this, onWatch = false)
             }
             "/garvanex/reply" -> Reply.fromMap(map)?.let { reply ->
                 Bus.emit { it.onReply(reply) }

@@ -26,9 +26,9 @@ fun nextMeeting(meetings: List<Meeting>, now: Long): Meeting? =
 /**
  * Which side owns the live session right now: the watch, the phone, or neither.
  */
-fun current(watchPhase: WatchRecorder.Phase, watchElapsed: Long, watchMode: Mode, phone: PhoneState?, now: Long): Current {
+fun current(phase: WatchRecorder.Phase, elapsedMs: Long, watchMode: Mode, phone: PhoneState?, now: Long): Current {
     // The watch's own session takes precedence over the phone's.
-    if (watchPhase != WatchRecorder.Phase.IDLE) return Current.OnWatch(watchPhase, watchElapsed, watchMode)
+    if (phase != WatchRecorder.Phase.IDLE) return Current.OnWatch(phase, elapsedMs, watchMode)
     // A missing or inactive phone is plain idle; the flag is set only for a stale phone below.
     if (phone == null || !phone.active) return Current.Idle(false)
     // A stale phone state counts as idle.
@@ -56,10 +56,10 @@ fun highlight(
         is Current.OnWatch -> WatchEvent(
             id = id,
             type = EventType.HIGHLIGHT,
-            occurredAt = now,
+            at = now,
             source = Source.WATCH,
             sessionStartedAt = watchStartedAt,
-            sessionElapsedMs = current.elapsedMs,
+            offsetMs = current.elapsedMs,
             text = "",
             mode = current.mode,
             ownerId = watchOwner,
@@ -67,12 +67,12 @@ fun highlight(
         is Current.OnPhone -> WatchEvent(
             id = id,
             type = EventType.HIGHLIGHT,
-            occurredAt = now,
+            at = now,
             source = Source.PHONE,
             // The phone's session, not the watch's: this mark belongs to the
             // phone's recording, even though the watch is what was tapped.
             sessionStartedAt = phone?.sessionStartedAt ?: 0L,
-            sessionElapsedMs = current.elapsedMs,
+            offsetMs = current.elapsedMs,
             text = "",
             mode = current.mode,
             ownerId = phone?.ownerId,

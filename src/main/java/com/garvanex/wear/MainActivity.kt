@@ -194,7 +194,7 @@ class MainActivity : Activity(), Bus.Listener {
             elapsedMs = WatchRecorder.elapsedMs(nowMs),
             watchMode = watchMode,
             phone = prefs.phoneState,
-            nowMs = nowMs,
+            now = nowMs,
         )
     }
 
@@ -452,7 +452,7 @@ class MainActivity : Activity(), Bus.Listener {
             phone = phone,
             watchStartedAt = recording?.startedAt ?: 0L,
             watchOwner = recording?.extra?.get("owner")?.takeIf(String::isNotEmpty),
-            nowMs = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
         ) ?: return
 
         column.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
@@ -528,7 +528,7 @@ class MainActivity : Activity(), Bus.Listener {
             phone = start?.phone ?: prefs.phoneState,
             watchStartedAt = start?.watchStartedAt ?: 0L,
             watchOwner = start?.watchOwner,
-            nowMs = start?.at ?: System.currentTimeMillis(),
+            now = start?.at ?: System.currentTimeMillis(),
         )
         memoStart = null
         link.putEvent(event) { reached ->

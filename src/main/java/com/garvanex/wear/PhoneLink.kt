@@ -81,7 +81,7 @@ class PhoneLink(context: Context) {
             startedAt = meta.startedAt,
             durationMs = meta.durationMs(System.currentTimeMillis()),
             mode = Mode.of(meta.extra[MODE] as String?),
-            owner = (meta.extra[OWNER] as String?)?.takeIf { it.isNotEmpty() },
+            ownerId = (meta.extra[OWNER] as String?)?.takeIf { it.isNotEmpty() },
         )
         request.dataMap.putString("json", Json.write(info))
         request.dataMap.putAsset("audio", Asset.createFromFd(descriptor))

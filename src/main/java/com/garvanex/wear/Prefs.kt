@@ -13,8 +13,8 @@ class Prefs(context: Context) {
      * Null when nothing is stored or the stored text no longer parses, for example after a version
      * change.
      */
-    fun getPhoneState(): PhoneState? =
-        store.getString(KEY_STATE, null)?.let { Json.read(it)?.let { map -> PhoneState.fromMap(map) } }
+    val phoneState: PhoneState?
+        get() = store.getString(KEY_STATE, null)?.let { Json.read(it)?.let { map -> PhoneState.fromMap(map) } }
 
     /**
      * Stores [json] only when it is a snapshot the watch can parse and is not older than what is
@@ -24,14 +24,14 @@ class Prefs(context: Context) {
         val incoming = Json.read(json)?.let { PhoneState.fromMap(it) }
         // Equal sentAt is accepted, so a resend replaces the held copy. A stored snapshot that no
         // longer parses counts as 0, so any valid incoming snapshot replaces it.
-        val current = if (incoming != null && incoming.sentAt >= (getPhoneState()?.sentAt ?: 0L)) {
+        val current = if (incoming != null && incoming.sentAt >= (phoneState?.sentAt ?: 0L)) {
             incoming
         } else {
             null
         }
         if (current != null) {
             // The raw text is kept, not a re-encoding. apply() updates memory at once, so a
-            // following getPhoneState sees it.
+            // following phoneState read sees it.
             store.edit().putString(KEY_STATE, json).apply()
         }
         current

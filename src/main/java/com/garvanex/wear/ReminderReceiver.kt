@@ -17,7 +17,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // therefore never shown, even if its alarm fires again.
         prefs.remindersDone = prefs.remindersDone + key
 
-        val state = prefs.getPhoneState()
+        val state = prefs.phoneState
         val now = System.currentTimeMillis()
 
         // The meeting must still be among the phone's current meetings.
