@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.wear.tiles.TileUpdater
+import com.garvanex.recording.Json
 import com.garvanex.recording.RecorderService
 import com.garvanex.recording.WatchRecorder
 import com.google.android.gms.wearable.DataLayer
@@ -87,6 +88,20 @@ abstract class AppTest {
         Robolectric.setupService(ListenerService::class.java).onDataChanged(DataLayer.put(PHONE, Protocol.STATE, map))
         idle()
     }
+
+    /** A message from the phone, as the system hands it to ListenerService. */
+    fun message(path: String, json: String) {
+        Robolectric.setupService(ListenerService::class.java)
+            .onMessageReceived(DataLayer.message(PHONE, path, json.toByteArray()))
+        idle()
+    }
+
+    /** The phone's state as its app writes it. */
+    fun state(
+        phase: String = "idle",
+        sentAt: Long = System.currentTimeMillis(),
+        vararg extra: Pair<String, Any?>,
+    ): String = Json.write(mapOf("v" to 1, "phase" to phase, "sentAt" to sentAt) + extra)
 
     companion object {
         const val PHONE = "phone"

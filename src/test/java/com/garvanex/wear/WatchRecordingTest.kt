@@ -90,6 +90,7 @@ class WatchRecordingTest : AppTest() {
         assertEquals(WatchRecorder.Phase.RECORDING, WatchRecorder.phase)
         assertEquals("Recording", texts(activity)[0])
         assertEquals("Recording on the watch", texts(activity)[2])
+        assertFalse(button(activity, "Memo: pause first").isClickable)
         await { mic.reads.get() > 20 }
 
         click(activity, "Pause")
