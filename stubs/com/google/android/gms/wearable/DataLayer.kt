@@ -56,10 +56,9 @@ object DataLayer {
     }
 
     @Synchronized
-    fun delete(uri: Uri, prefix: Boolean): Int {
+    fun delete(uri: Uri): Int {
         val gone = items.values.filter { item ->
-            (uri.authority == "*" || uri.authority == item.uri.authority) &&
-                if (prefix) item.uri.path!!.startsWith(uri.path!!) else item.uri.path == uri.path
+            (uri.authority == "*" || uri.authority == item.uri.authority) && item.uri.path == uri.path
         }
         gone.forEach { items.remove(it.uri.toString()) }
         return gone.size

@@ -34,13 +34,11 @@ class DataClient {
     val dataItems: Task<DataItemBuffer>
         get() = Task.forResult(DataItemBuffer(DataLayer.items()))
 
-    /** Authority "*" stands for every node; FILTER_PREFIX takes the path as a prefix. */
-    fun deleteDataItems(uri: Uri, filter: Int): Task<Int> =
-        Task.forResult(DataLayer.delete(uri, filter == FILTER_PREFIX))
+    /** Removes the item at the uri's path; authority "*" stands for every node. */
+    fun deleteDataItems(uri: Uri, filter: Int): Task<Int> = Task.forResult(DataLayer.delete(uri))
 
     companion object {
         const val FILTER_LITERAL = 0
-        const val FILTER_PREFIX = 1
     }
 }
 
@@ -55,14 +53,14 @@ class MessageClient {
 
 class CapabilityClient {
     fun getCapability(capability: String, filter: Int): Task<CapabilityInfo> =
-        Task.forResult(CapabilityInfo(capability, DataLayer.nodesWith(capability)))
+        Task.forResult(CapabilityInfo(DataLayer.nodesWith(capability)))
 
     companion object {
         const val FILTER_REACHABLE = 1
     }
 }
 
-class CapabilityInfo(val name: String, val nodes: Set<Node>)
+class CapabilityInfo(val nodes: Set<Node>)
 
 data class Node(val id: String, val isNearby: Boolean)
 
@@ -83,18 +81,14 @@ class DataMap {
 
     fun putLong(key: String, value: Long) { entries[key] = value }
 
-    fun getLong(key: String): Long = entries[key] as? Long ?: 0L
-
     fun putAsset(key: String, value: Asset) { entries[key] = value }
 
     fun getAsset(key: String): Asset? = entries[key] as? Asset
 }
 
 class PutDataRequest internal constructor(val uri: Uri, val dataMap: DataMap) {
-    var isUrgent = false
-        private set
-
-    fun setUrgent(): PutDataRequest = apply { isUrgent = true }
+    /** Every put here is delivered at once. */
+    fun setUrgent(): PutDataRequest = this
 }
 
 class PutDataMapRequest private constructor(private val path: String) {
@@ -109,9 +103,9 @@ class PutDataMapRequest private constructor(private val path: String) {
 
 class DataItem internal constructor(val uri: Uri, internal val dataMap: DataMap)
 
-class DataMapItem private constructor(val uri: Uri, val dataMap: DataMap) {
+class DataMapItem private constructor(val dataMap: DataMap) {
     companion object {
-        fun fromDataItem(item: DataItem) = DataMapItem(item.uri, item.dataMap)
+        fun fromDataItem(item: DataItem) = DataMapItem(item.dataMap)
     }
 }
 
@@ -124,7 +118,6 @@ class DataItemBuffer(private val items: List<DataItem>) : Iterable<DataItem> {
 class DataEvent(val type: Int, val dataItem: DataItem) {
     companion object {
         const val TYPE_CHANGED = 1
-        const val TYPE_DELETED = 2
     }
 }
 
