@@ -91,6 +91,10 @@ class WatchRecordingTest : AppTest() {
         assertEquals("Recording", texts(activity)[0])
         assertEquals("Recording on the watch", texts(activity)[2])
         assertFalse(button(activity, "Memo: pause first").isClickable)
+        val foreground = shadowOf(service!!.get()).lastForegroundNotification
+        assertEquals("Recording on the watch", foreground.extras.getString("android.title"))
+        assertEquals("Stop", foreground.actions.single().title)
+        assertEquals("com.garvanex.recording.STOP", shadowOf(foreground.actions.single().actionIntent).savedIntent.action)
         await { mic.reads.get() > 20 }
 
         click(activity, "Pause")
