@@ -43,7 +43,7 @@ class RecorderService : Service() {
             "com.garvanex.recording.START" -> start(intent)
             "com.garvanex.recording.PAUSE" -> pause(true)
             "com.garvanex.recording.RESUME" -> pause(false)
-            "com.garvanex.recording.STOP" -> stop()
+            STOP -> stop()
         }
         return START_NOT_STICKY
     }
@@ -231,7 +231,7 @@ class RecorderService : Service() {
         val stop = PendingIntent.getService(
             this,
             0,
-            Intent(this, RecorderService::class.java).setAction("com.garvanex.recording.STOP"),
+            Intent(this, RecorderService::class.java).setAction(STOP),
             PendingIntent.FLAG_IMMUTABLE,
         )
         return Notification.Builder(this, CHANNEL)
@@ -249,6 +249,7 @@ class RecorderService : Service() {
     }
 
     companion object {
+        private const val STOP = "com.garvanex.recording.STOP"
         private const val NOTIFICATION = 1
         private const val CHANNEL = "recording"
         private const val RATE = 16_000

@@ -82,12 +82,13 @@ abstract class AppTest {
         idle()
     }
 
-    /** The phone's state item, as the phone puts it and the system hands it to ListenerService. */
-    fun phoneState(json: String) {
-        val map = DataMap().apply { putString(Protocol.JSON, json) }
-        Robolectric.setupService(ListenerService::class.java).onDataChanged(DataLayer.put(PHONE, Protocol.STATE, map))
+    /** An item the phone puts, as the system hands it to ListenerService. */
+    fun phoneItem(path: String, map: DataMap = DataMap()) {
+        Robolectric.setupService(ListenerService::class.java).onDataChanged(DataLayer.put(PHONE, path, map))
         idle()
     }
+
+    fun phoneState(json: String) = phoneItem(Protocol.STATE, DataMap().apply { putString(Protocol.JSON, json) })
 
     /** A message from the phone, as the system hands it to ListenerService. */
     fun message(path: String, json: String) {

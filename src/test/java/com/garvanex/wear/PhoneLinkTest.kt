@@ -183,9 +183,7 @@ class PhoneLinkTest : AppTest() {
         await { DataLayer.item("/garvanex/rec/w1-2") != null }
         assertEquals("2 recordings waiting for the phone", texts(activity).last())
 
-        Robolectric.setupService(ListenerService::class.java)
-            .onDataChanged(DataLayer.put(PHONE, "/garvanex/ack/w1-1", DataMap()))
-        idle()
+        phoneItem("/garvanex/ack/w1-1")
         assertEquals("1 recording waiting for the phone", texts(activity).last())
         assertFalse(store.audio("w1-1").exists())
         assertNull(DataLayer.item("/garvanex/rec/w1-1"))
