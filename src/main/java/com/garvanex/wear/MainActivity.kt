@@ -57,6 +57,7 @@ class MainActivity : Activity(), Bus.Listener {
     private var ticks = 0
     private var markNotice: String? = null
     private var memoStart: MemoStart? = null
+    private var splashSpin: ObjectAnimator? = null
 
     private lateinit var column: LinearLayout
 
@@ -138,8 +139,9 @@ class MainActivity : Activity(), Bus.Listener {
 
     override fun onDestroy() {
         // This clears every pending runnable, including noReply, forgetStop and the splash fade,
-        // so none runs after destroy.
+        // so none runs after destroy; the splash's endless spin is cancelled with it.
         handler.removeCallbacksAndMessages(null)
+        splashSpin?.cancel()
         Bus.remove(this)
         super.onDestroy()
     }
@@ -519,15 +521,16 @@ class MainActivity : Activity(), Bus.Listener {
         }
 
         // memoStart is null if the activity was recreated while the recognizer ran; the memo is
-        // then placed using the state and time at the result.
+        // then placed using the state, recording and time at the result.
         val start = memoStart
+        val recording = WatchRecorder.current
         val event = memo(
             id = UUID.randomUUID().toString(),
             text = text,
             current = start?.current ?: now(),
             phone = start?.phone ?: prefs.phoneState,
-            watchStartedAt = start?.watchStartedAt ?: 0L,
-            watchOwner = start?.watchOwner,
+            watchStartedAt = start?.watchStartedAt ?: recording?.startedAt ?: 0L,
+            watchOwner = if (start != null) start.watchOwner else recording?.extra?.get("owner")?.takeIf(String::isNotEmpty),
             now = start?.at ?: System.currentTimeMillis(),
         )
         memoStart = null
@@ -705,6 +708,7 @@ class MainActivity : Activity(), Bus.Listener {
             interpolator = LinearInterpolator()
         }
         spin.start()
+        splashSpin = spin
         // The splash spins for 1.5 s, fades out over 250 ms, and then leaves the view tree.
         handler.postDelayed({
             spin.cancel()
