@@ -47,32 +47,32 @@ data class PhoneState(
          */
         fun fromMap(map: Map<String, Any?>): PhoneState? {
             // Rejects a missing or non-numeric "v" and any other version, including newer ones.
-            if ((map["v"].long_() ?: return null) != Protocol.VERSION.toLong()) return null
+            if ((map["v"].asLong() ?: return null) != Protocol.VERSION.toLong()) return null
             val phase = PhonePhase.entries.firstOrNull {
                 // A missing or non-string phase matches no entry, so it yields null.
                 it.name.equals(map["phase"] as? String, ignoreCase = true)
             } ?: return null
-            val sentAt = map["sentAt"].long_() ?: return null
+            val sentAt = map["sentAt"].asLong() ?: return null
 
             val meetings = (map["meetings"] as? List<*>).orEmpty()
                 .mapNotNull { raw ->
                     val m = raw as? Map<String, Any?> ?: return@mapNotNull null
                     val id = m["id"] as? String ?: return@mapNotNull null
-                    val startsAt = m["startsAt"].long_() ?: return@mapNotNull null
+                    val startsAt = m["startsAt"].asLong() ?: return@mapNotNull null
                     Meeting(
                         id = id,
                         title = m["title"] as? String ?: "",
                         startsAt = startsAt,
-                        endsAt = m["endsAt"].long_() ?: startsAt,
+                        endsAt = m["endsAt"].asLong() ?: startsAt,
                     )
                 }
                 .sortedBy { it.startsAt }
 
             return PhoneState(
                 phase = phase,
-                elapsedMs = (map["elapsedMs"].long_() ?: 0L).coerceAtLeast(0L),
+                elapsedMs = (map["elapsedMs"].asLong() ?: 0L).coerceAtLeast(0L),
                 sentAt = sentAt,
-                sessionStartedAt = map["sessionStartedAt"].long_() ?: 0L,
+                sessionStartedAt = map["sessionStartedAt"].asLong() ?: 0L,
                 mode = Mode.of(map["mode"] as? String),
                 ownerId = map["owner"] as? String,
                 calendar = Calendar.entries.firstOrNull {
@@ -80,7 +80,7 @@ data class PhoneState(
                 } ?: Calendar.UNKNOWN,
                 meetings = meetings,
                 summariesLeft = map["summariesLeft"]
-                    .long_()
+                    .asLong()
                     ?.toInt()
                     ?.takeIf { it >= 0 },
             )

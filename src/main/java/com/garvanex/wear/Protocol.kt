@@ -55,4 +55,4 @@ fun recordingMap(id: String, startedAt: Long, durationMs: Long, mode: Mode, owne
     )
 
 /** Reads a map value as a Long, or null when it is not a number. */
-internal fun Any?.long_(): Long? = (this as? Number)?.toLong()
+internal fun Any?.asLong(): Long? = (this as? Number)?.toLong()
