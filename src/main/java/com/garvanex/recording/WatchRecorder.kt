@@ -87,7 +87,7 @@ object WatchRecorder {
         if (phase != Phase.IDLE) return
         val intent = command(context, "com.garvanex.recording.START")
         // Each entry travels as a string extra keyed "extra." plus its own key.
-        for ((first, second) in extra) intent.putExtra("extra.$first", second)
+        for ((key, value) in extra) intent.putExtra("extra.$key", value)
         // A foreground-service start, since recording begins with no service running; Android then
         // expects the service to call startForeground promptly.
         context.startForegroundService(intent)
