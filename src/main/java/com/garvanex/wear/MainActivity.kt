@@ -47,7 +47,7 @@ class MainActivity : Activity(), Bus.Listener {
      * null means no reachability check has answered yet.
      */
     private var reachable: Boolean? = null
-    private var events = 0
+    private var waiting = 0
     /**
      * The id of the single command awaiting a reply, or null.
      */
@@ -210,7 +210,7 @@ class MainActivity : Activity(), Bus.Listener {
 
     private fun countWaiting() {
         // Only finished recordings count as waiting.
-        events = WatchRecorder.store(this).list().count { it.done }
+        waiting = WatchRecorder.store(this).list().count { it.done }
     }
 
     // --- Screens ---------------------------------------------------------
@@ -297,11 +297,11 @@ class MainActivity : Activity(), Bus.Listener {
                 items += Item(Style.NOTE, nextLine(phone))
             }
             is Current.OnWatch -> {
-                val sealing = current.phase == WatchRecorder.Phase.SAVING
+                val saving = current.phase == WatchRecorder.Phase.SAVING
                 val paused = current.phase == WatchRecorder.Phase.PAUSED
 
                 items += Item(Style.ALERT, getString(when {
-                    sealing -> R.string.saving
+                    saving -> R.string.saving
                     paused -> R.string.paused
                     else -> R.string.recording
                 }))
@@ -310,7 +310,7 @@ class MainActivity : Activity(), Bus.Listener {
                 items += modeItem(current.mode)
 
                 // While saving, no controls are offered.
-                if (!sealing) {
+                if (!saving) {
                     items += highlightItem()
                     items += Item(Style.BUTTON, getString(if (paused) R.string.resume else R.string.pause)) {
                         if (paused) WatchRecorder.resume(this) else WatchRecorder.pause(this)
@@ -340,8 +340,8 @@ class MainActivity : Activity(), Bus.Listener {
         }
 
         // Finished recordings still stored on the watch.
-        if (events > 0) {
-            items += Item(Style.NOTE, resources.getQuantityString(R.plurals.waiting, events, events))
+        if (waiting > 0) {
+            items += Item(Style.NOTE, resources.getQuantityString(R.plurals.waiting, waiting, waiting))
         }
     }
 
