@@ -16,13 +16,13 @@ class ListenerService : WearableListenerService() {
             // An item without a path cannot be routed, so it is ignored.
             val path = event.dataItem.uri.path ?: continue
             when {
-                path == "/garvanex/state" -> {
+                path == Protocol.STATE -> {
                     val map = DataMapItem.fromDataItem(event.dataItem).dataMap
                     PhoneLink.json(map)?.let { Incoming.state(this, it) }
                 }
-                path.startsWith("/garvanex/ack/") -> {
+                path.startsWith(Protocol.ACK) -> {
                     // The part of the path after the ack prefix is what gets confirmed.
-                    PhoneLink(this).confirmed(path.removePrefix("/garvanex/ack/"))
+                    PhoneLink(this).confirmed(path.removePrefix(Protocol.ACK))
                     Bus.emit { it.onChange() }
                 }
             }
@@ -34,10 +34,10 @@ class ListenerService : WearableListenerService() {
         // A message whose payload reads as null is dropped.
         val map = Json.read(payload) ?: return
         when (message.path) {
-            "/garvanex/alert" -> if (map["silence"] == true) {
+            Protocol.ALERT -> if (map["silence"] == true) {
                 Alerts.silence(this, onWatch = false)
             }
-            "/garvanex/reply" -> Reply.fromMap(map)?.let { reply ->
+            Protocol.REPLY -> Reply.fromMap(map)?.let { reply ->
                 Bus.emit { it.onReply(reply) }
             }
         }

@@ -29,7 +29,7 @@ class PhoneLink(context: Context) {
     /** The phone to deliver to: a nearby one if there is one, else any phone. */
     private fun phoneNode(done: (String?) -> Unit) {
         Wearable.getCapabilityClient(app)
-            .getCapability("garvanex_phone", CapabilityClient.FILTER_REACHABLE)
+            .getCapability(Protocol.PHONE_CAPABILITY, CapabilityClient.FILTER_REACHABLE)
             .addOnSuccessListener { info ->
                 val nodes = info.nodes
                 // A nearby node is preferred; any other reachable phone is the fallback, and none
@@ -44,7 +44,7 @@ class PhoneLink(context: Context) {
             if (node == null) return@phoneNode failed()
             val payload = Json.write(commandMap(id, command, System.currentTimeMillis()))
                 .toByteArray(Charsets.UTF_8)
-            Wearable.getMessageClient(app).sendMessage(node, "/garvanex/cmd", payload)
+            Wearable.getMessageClient(app).sendMessage(node, Protocol.COMMAND, payload)
                 .addOnFailureListener { failed() }
         }
     }
@@ -52,8 +52,8 @@ class PhoneLink(context: Context) {
     /** Push an event. Each event is its own item, keyed by its id, so a burst of
      *  them queues instead of overwriting. */
     fun putEvent(event: WatchEvent, done: (Boolean) -> Unit) {
-        val request = PutDataMapRequest.create("/garvanex/event/${event.id}")
-        request.dataMap.putString("json", Json.write(event.toMap()))
+        val request = PutDataMapRequest.create(Protocol.EVENT + event.id)
+        request.dataMap.putString(Protocol.JSON, Json.write(event.toMap()))
         data.putDataItem(request.asPutDataRequest().setUrgent()).addOnCompleteListener { done(it.isSuccessful) }
     }
 
@@ -75,16 +75,16 @@ class PhoneLink(context: Context) {
             return
         }
 
-        val request = PutDataMapRequest.create("/garvanex/rec/${meta.id}")
+        val request = PutDataMapRequest.create(Protocol.RECORDING + meta.id)
         val info = recordingMap(
             id = meta.id,
             startedAt = meta.startedAt,
             durationMs = meta.durationMs(System.currentTimeMillis()),
-            mode = Mode.of(meta.extra[MODE] as String?),
-            ownerId = (meta.extra[OWNER] as String?)?.takeIf { it.isNotEmpty() },
+            mode = Mode.of(meta.extra[MODE]),
+            ownerId = meta.extra[OWNER]?.takeIf { it.isNotEmpty() },
         )
-        request.dataMap.putString("json", Json.write(info))
-        request.dataMap.putAsset("audio", Asset.createFromFd(descriptor))
+        request.dataMap.putString(Protocol.JSON, Json.write(info))
+        request.dataMap.putAsset(Protocol.AUDIO, Asset.createFromFd(descriptor))
         // A fresh timestamp makes each push differ, so resending an unchanged recording still
         // counts as a new data change.
         request.dataMap.putLong("sentAt", System.currentTimeMillis())
@@ -101,8 +101,8 @@ class PhoneLink(context: Context) {
         // Ack ids come from paths the phone wrote; one that fails the check deletes nothing.
         if (!RecordingMeta.validId(id)) return
         WatchRecorder.store(app).delete(id)
-        remove("/garvanex/rec/$id")
-        remove("/garvanex/ack/$id")
+        remove(Protocol.RECORDING + id)
+        remove(Protocol.ACK + id)
     }
 
     private fun remove(path: String) {
@@ -120,8 +120,8 @@ class PhoneLink(context: Context) {
                 for (item in items) {
                     // Items without a path are skipped.
                     when (val path = item.uri.path ?: continue) {
-                        "/garvanex/state" -> json(DataMapItem.fromDataItem(item).dataMap)?.let(states::add)
-                        else -> if (path.startsWith("/garvanex/ack/")) acks.add(path.removePrefix("/garvanex/ack/"))
+                        Protocol.STATE -> json(DataMapItem.fromDataItem(item).dataMap)?.let(states::add)
+                        else -> if (path.startsWith(Protocol.ACK)) acks.add(path.removePrefix(Protocol.ACK))
                     }
                 }
             } finally {
@@ -147,6 +147,6 @@ class PhoneLink(context: Context) {
         const val OWNER = "owner"
         const val MODE = "mode"
 
-        fun json(map: DataMap): String? = map.getString("json")
+        fun json(map: DataMap): String? = map.getString(Protocol.JSON)
     }
 }

@@ -22,7 +22,7 @@ data class WatchEvent(
      * Source and owner stay in the map as null entries rather than being dropped; v is always 1.
      */
     fun toMap(): Map<String, Any?> = mapOf(
-        "v" to 1,
+        "v" to Protocol.VERSION,
         "id" to id,
         "type" to type.wire,
         "at" to at,
