@@ -96,7 +96,7 @@ object Alerts {
         // NEW_TASK because the context may not be an activity; SINGLE_TOP reuses a MainActivity
         // already on top.
         val open = Intent(context, MainActivity::class.java)
-            .putExtra("offerRecording", offerRecord)
+            .putExtra(MainActivity.OFFER_RECORDING, offerRecord)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // The request code is the notification id, so each alert keeps its own PendingIntent and
